@@ -13,7 +13,7 @@ import catalog.Ticket
 
 import groovy.transform.ToString
 
-@ToString(excludes = "APPLY_TO_ALL,APPLY_QTY,APPLY_MAGNITUDE")
+@ToString // static fields are never part of the string
 class StaggeredStep implements Serializable {
 
 	static String APPLY_TO_ALL = "na"

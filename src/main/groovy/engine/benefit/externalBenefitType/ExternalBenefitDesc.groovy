@@ -1,0 +1,7 @@
+package engine.benefit.externalBenefitType
+
+import catalog.Benefit
+
+class ExternalBenefitDesc {
+    Benefit benefit
+}

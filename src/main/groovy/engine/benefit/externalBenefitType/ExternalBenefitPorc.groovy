@@ -1,0 +1,7 @@
+package engine.benefit.externalBenefitType
+
+import catalog.Benefit
+
+class ExternalBenefitPorc {
+    Benefit benefit
+}

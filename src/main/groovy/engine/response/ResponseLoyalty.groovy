@@ -1,0 +1,7 @@
+package engine.response
+
+import catalog.Loyaltycard
+
+class ResponseLoyalty {
+    List<Loyaltycard> loyaltycards = []
+}
