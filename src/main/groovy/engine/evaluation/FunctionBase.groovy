@@ -1,6 +1,7 @@
 /*
  * Chooses the promotion applies of a step: each promotion is evaluated on the optional apply's
- * ticket, and the most relevant applies are taken first, each only if its items are still free.
+ * ticket, and the most relevant applies are taken first, each only if its items are still free in
+ * this step.
  * Child functions then choose among their own promotions.
  */
 package engine.evaluation
@@ -25,7 +26,7 @@ class FunctionBase {
 
     List<OptionalApply> evaluate(List<OptionalApply> optionalApplies, MapBase map) {
         optionalApplies.each { OptionalApply oa ->
-            Set<Integer> usedSeqs = oa.stepPromotionApplies.collectMany { it.benefitAppliedElements.findAll { !it.dummy }*.seq } as Set
+            Set<Integer> usedSeqs = oa.stepPromotionApplies.findAll { !it.stepProcessed }.collectMany { it.benefitAppliedElements.findAll { !it.dummy }*.seq } as Set
             List<PromotionApply> applies = promotions.collect { it.evaluate(oa.ticket) }.findAll().sort { -it.relevance }
             applies.each { PromotionApply pa ->
                 List<Integer> seqs = pa.benefitAppliedElements.findAll { !it.dummy }*.seq

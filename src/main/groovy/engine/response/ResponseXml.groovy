@@ -11,8 +11,9 @@ class ResponseXml extends ResponseEmbedded {
     Object buildResponse() {
         StringWriter writer = new StringWriter()
         new MarkupBuilder(writer).response {
-            ack(er.ack)
-            header(er.header.properties.findAll { it.key != 'class' && it.value != null })
+            // setAck and setHeader make ack and header properties of this class, so the builder is named
+            delegate.ack(er.ack)
+            delegate.header(er.header.properties.findAll { it.key != 'class' && it.value != null })
             er.options.each { EmbeddedResponse.EROption o ->
                 option {
                     o.promos.each { EmbeddedResponse.ERPromo p ->
