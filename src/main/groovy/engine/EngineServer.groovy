@@ -42,14 +42,14 @@ class EngineServer {
         server.createContext('/') { HttpExchange exchange ->
             String name = exchange.requestURI.path.substring(1)
             int status = 200
-            String answer
+            String reply
             if (exchange.requestMethod != 'POST' || !(name == 'evaluate' || OPERATIONS[name])) {
                 status = 404
-                answer = EvaluationResponse.error(ResponseCodes.LOYALTY_ERROR, 0, null)
+                reply = EvaluationResponse.error(ResponseCodes.LOYALTY_ERROR, 0, null)
             } else {
-                answer = answer(name, exchange.requestBody.getText('UTF-8'))
+                reply = answer(name, exchange.requestBody.getText('UTF-8'))
             }
-            byte[] bytes = answer.getBytes('UTF-8')
+            byte[] bytes = reply.getBytes('UTF-8')
             exchange.responseHeaders.add('Content-Type', 'application/xml; charset=UTF-8')
             exchange.sendResponseHeaders(status, bytes.length)
             exchange.responseBody.withStream { it.write(bytes) }
@@ -71,7 +71,15 @@ class EngineServer {
         }
         Operation operation = OPERATIONS[name].newInstance(ticket: ticket)
         Integer code = operation.validation()
-        return code == ResponseCodes.OPERATION_OK ? operation.evaluate() : EvaluationResponse.error(code, 0, ticket)
+        if (code != ResponseCodes.OPERATION_OK) {
+            return EvaluationResponse.error(code, 0, ticket)
+        }
+        String reply = operation.evaluate()
+        if (operation instanceof OperationLoyaltyvalidation) {
+            // the limits and transaction limits it brought serve the ticket's later evaluations
+            CacheDataManager.tickets[ticket.keyTicket] = operation.ticket
+        }
+        return reply
     }
 
     static Ticket toTicket(Map json) {
