@@ -94,9 +94,7 @@ class EngineServer {
             ticket.customers[0] = new Customer(json.customer as Map)
         }
         json.loyaltycards.eachWithIndex { Map it, int i -> ticket.loyaltycards[i] = new Loyaltycard(it) }
-        json.coupons.eachWithIndex { it, int i -> ticket.coupons[i] = it }
-        json.payments.eachWithIndex { it, int i -> ticket.payments[i] = it }
-        json.events.eachWithIndex { it, int i -> ticket.events[i] = it }
+        ['coupons', 'payments', 'events'].each { String list -> json[list].eachWithIndex { it, int i -> ticket[list][i] = it } }
         json.benefits.eachWithIndex { Map it, int i ->
             ticket.benefits[i] = new Benefit(id: it.id, type: it.type, amount: it.amount ?: 0,
                     seqItems: (it.seqItems ?: [:]).collectEntries { seq, qty -> [(seq as Integer): qty as Integer] })
