@@ -57,8 +57,8 @@ class StaggeredStep implements Serializable {
 				if (totalValue > lsm.maxValue) {
 					double remainigValue = lsm.maxValue - lsm.currentValue
 					// Exact mode trims to the remaining capacity: current 80, max 100, value 30
-					// gives 20.
-					if (!(remainigValue <= 0)) toAppltValue = remainigValue
+					// gives 20; a used-up limit gives 0.
+					toAppltValue = remainigValue <= 0 ? 0 : remainigValue
 				}
 			} else {
 				double totalValue = lsm.currentValue + toAppltValue

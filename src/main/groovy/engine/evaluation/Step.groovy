@@ -98,18 +98,21 @@ class Step {
                                             return
                                         }
                                         setBenefitDiscount(bnfApply, balance)
-                                        item.setXprice(0d)
                                         // Also lowers the ticket's item with the same sequence by
                                         // the clamped value, which keeps the main ticket in step
-                                        // when the chosen item belongs to a combo sub-ticket.
+                                        // when the chosen item belongs to a combo sub-ticket. It
+                                        // is worked out first, as the chosen item may be that
+                                        // same ticket item.
                                         double dNeg = oa.getTicket().getItems().get(item.getSequence()).getXprice() - bnfApply.getValue()
+                                        item.setXprice(0d)
                                         oa.getTicket().getItems().get(item.getSequence()).setXprice(dNeg)
                                         return dNeg
                                     } else {
                                         // The combo item and the ticket item with the same
-                                        // sequence are each reduced by the full value.
-                                        item.setXprice(item.getXprice() - bnfApply.getValue())
+                                        // sequence are each reduced by the full value, once
+                                        // when they are the same item.
                                         double dPos = oa.getTicket().getItems().get(item.getSequence()).getXprice() - bnfApply.getValue()
+                                        item.setXprice(item.getXprice() - bnfApply.getValue())
                                         oa.getTicket().getItems().get(item.getSequence()).setXprice(dPos)
                                         return dPos
                                     }
@@ -559,6 +562,7 @@ class Step {
             part = bnfApplyValue / listItems.size()
 
         }
+        double spreadValue = bnfApplyValue
 
         // Example: value 30 over items priced 10 and 25 gives a share of 15. The first item goes
         // to 0 (remaining 20) and the second to 10 (remaining 5). In the next pass a share of 5
@@ -592,8 +596,8 @@ class Step {
             }
         }
 
-        // A remainder equal to the apply's value means no item took any part of the discount.
-        if (bnfApplyValue == bnfApply.getValue()) {
+        // A remainder equal to the amount spread means no item took any part of the discount.
+        if (bnfApplyValue == spreadValue) {
             benefitsNegative.add("${bnfApply.getGroup()}_${bnfApply.getSeq()}_${bnfApply.getBenefit().getBenefitNumber()}" as String)
         }
         // The unapplied remainder is removed from the benefit through setBenefitDiscount with a

@@ -6,6 +6,7 @@ import catalog.Item
 import catalog.Ticket
 
 import engine.benefit.NewPriceBenefit
+import engine.promotion.ModularPromotion
 import engine.promotion.PromotionBase
 import engine.response.BenefitApply
 import engine.response.CalculatedCouponBenefitApply
@@ -39,6 +40,19 @@ class StepTest {
         } finally {
             Configuration.negativeDiscount = false
         }
+    }
+
+    @Test
+    void aComboDiscountOnTheTicketsOwnItemLowersItOnce() {
+        Closure price = { double value ->
+            Ticket t = new Ticket(items: [1: new Item(sequence: 1, code: 'A', xprice: 10)])
+            OptionalApply oa = apply(t, new BenefitApply(seq: 1, value: value, benefit: benefit))
+            oa.stepPromotionApplies[0].promotionBase = new ModularPromotion(nro: '1', hasCombo: true)
+            new Step(new FunctionBase()).updateTicket(oa, true)
+            return t.items[1].xprice
+        }
+        assertEquals(6d, price(4), 0d)
+        assertEquals(0d, price(15), 0d)
     }
 
     @Test
