@@ -68,7 +68,7 @@ class NewPriceBenefit extends MonetaryBenefitBase {
 				}
   				// For example, xpToUse 30 for qty 3 gives a unit price of 10, so a tier-3 price of
   				// 8 is used only if the total quantity is at least qty3.
-  				double tmpUnitPrice = item.magnitude == 0 ? (xpToUse / item.qty) :(xpToUse / item.magnitude)
+  				double unitPrice = item.magnitude == 0 ? (xpToUse / item.qty) :(xpToUse / item.magnitude)
 				double totalItemQty = calculateTotalItemQty(benefit.getBenefitSet(ticket), item)
 
 				// An mdcQty entry keyed by the item's sequence overrides the quantity summed from
@@ -77,9 +77,9 @@ class NewPriceBenefit extends MonetaryBenefitBase {
 					totalItemQty = benefit.getMdcQty().get(item.sequence)
 				}
 						
-				if (!(totalItemQty < item.qty3) && (item.unitprice3 < tmpUnitPrice) && !(item.qty3 <= 0) && !(item.unitprice3 <= 0)) {
+				if (!(totalItemQty < item.qty3) && (item.unitprice3 < unitPrice) && !(item.qty3 <= 0) && !(item.unitprice3 <= 0)) {
 					valueNum = item.unitprice3					
-				} else if (!(totalItemQty < item.qty2) && (item.unitprice2 < tmpUnitPrice) && !(item.qty2 <= 0) && !(item.unitprice2 <= 0)) {
+				} else if (!(totalItemQty < item.qty2) && (item.unitprice2 < unitPrice) && !(item.qty2 <= 0) && !(item.unitprice2 <= 0)) {
 					valueNum = item.unitprice2
 				} else {
 					// With no qualifying tier, the apply is marked not to perform, and no value,

@@ -49,23 +49,23 @@ class StaggeredStep implements Serializable {
 	}
 
 	static double calculateLimit(LimitStatus lsm, double value) {
-		double toAppltValue = value
+		double toApplyValue = value
 		// Other limit types return the value unchanged.
 		if (lsm.limitType in [CacheDataManager.LIMITTYPE_CODE_AMOUNT_MONEY, CacheDataManager.LIMITTYPE_CODE_QUANTITY_PRODUCTS_BENEFITED]) {
 			if (Configuration.useExactLimitValue) {
-				double totalValue = lsm.currentValue + toAppltValue
+				double totalValue = lsm.currentValue + toApplyValue
 				if (totalValue > lsm.maxValue) {
-					double remainigValue = lsm.maxValue - lsm.currentValue
+					double remainingValue = lsm.maxValue - lsm.currentValue
 					// Exact mode trims to the remaining capacity: current 80, max 100, value 30
 					// gives 20; a used-up limit gives 0.
-					toAppltValue = remainigValue <= 0 ? 0 : remainigValue
+					toApplyValue = remainingValue <= 0 ? 0 : remainingValue
 				}
 			} else {
-				double totalValue = lsm.currentValue + toAppltValue
+				double totalValue = lsm.currentValue + toApplyValue
 				// Without exact mode, an overflowing value drops to zero: 80 + 30 > 100 gives 0.
-				if (totalValue > lsm.maxValue) toAppltValue = 0
+				if (totalValue > lsm.maxValue) toApplyValue = 0
 			}
 		}
-		return toAppltValue
+		return toApplyValue
 	}
 }

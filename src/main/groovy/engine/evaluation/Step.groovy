@@ -189,24 +189,24 @@ class Step {
     void reGroup(OptionalApply oa,boolean lastStep) {
         oa.getStepPromotionApplies().each { PromotionApply pa ->
             List<BenefitApply> newAppliedElements = []
-            List<List<BenefitApply>> applysGroupped = []
+            List<List<BenefitApply>> appliesGrouped = []
             if(pa.isIsMDC()) {
                 Map<Integer, List<BenefitApply>> applyBySeq = pa.getBenefitAppliedElements()?.groupBy{ BenefitApply ba -> ba.getSeqOriginal()}
                 if(applyBySeq) {
-                    applysGroupped.addAll(applyBySeq.values())
+                    appliesGrouped.addAll(applyBySeq.values())
                 }
             }
             else{
-                Map<Character,List<BenefitApply>> applyByGroup = pa.getBenefitAppliedElements()?.groupBy{ BenefitApply ba -> ba.getGroup()}
+                Map<String,List<BenefitApply>> applyByGroup = pa.getBenefitAppliedElements()?.groupBy{ BenefitApply ba -> ba.getGroup()}
                 applyByGroup?.values().each{ List<BenefitApply> itByGroup ->
-                    Map<Integer, List<BenefitApply>> applyBySecOriginal = itByGroup.groupBy{ BenefitApply ba -> ba.getSeqOriginal()}
-                    if(applyBySecOriginal) {
-                        applysGroupped.addAll(applyBySecOriginal.values())
+                    Map<Integer, List<BenefitApply>> applyBySeqOriginal = itByGroup.groupBy{ BenefitApply ba -> ba.getSeqOriginal()}
+                    if(applyBySeqOriginal) {
+                        appliesGrouped.addAll(applyBySeqOriginal.values())
                     }
                 }
             }
 
-            applysGroupped.each { List<BenefitApply> valueBnfApply ->
+            appliesGrouped.each { List<BenefitApply> valueBnfApply ->
                 List<BenefitApply> bnfRegular = valueBnfApply.findAll {BenefitApply ba -> ba.getSeq() <= TicketHelper.getGROUPSEQBASE()  }
                 List<BenefitApply> bnfUngrouped = valueBnfApply.findAll {BenefitApply ba -> ba.getSeq() >  TicketHelper.getGROUPSEQBASE()  }
                 if(bnfUngrouped.size() > 0) {
@@ -253,7 +253,7 @@ class Step {
         BenefitApply bapply = bnfUngrouped.get(0)
         // Captures the split seq before it is overwritten with seqOriginal, because it is needed
         // to look up the split item for loyalty benefits.
-        int ghostSeq = bapply.getSeq()
+        int splitSeq = bapply.getSeq()
         bapply.setQty(qy)
         bapply.setXprice(xp)
         bapply.setValue(va)
@@ -282,7 +282,7 @@ class Step {
                 (bapply.getBenefit() instanceof LoyaltyBenefit)  ||
                 (bapply.getBenefit() instanceof PercentLoyaltyBenefit ) ||
                 (bapply.getBenefit().getBenefitType() == 'TenderDiscountBenefit')){
-            Item item = TicketHelper.getItem(ticket,ghostSeq) as Item
+            Item item = TicketHelper.getItem(ticket,splitSeq) as Item
             if(item){
                 bapply.setQty(item.getSeqOriginalQty())
                 bapply.setXprice(item.getSeqOriginalXprice())
@@ -298,8 +298,8 @@ class Step {
      * examined, or the passed item when the list is empty.
      */
     @PackageScope
-    final Item getItemForCombo(Ticket subTicket, Integer secuence, Ticket ticket, Item item) {
-        List<Integer> seqs = TicketHelper.getSeqFromItemsWithSameCode(subTicket, secuence)
+    final Item getItemForCombo(Ticket subTicket, Integer sequence, Ticket ticket, Item item) {
+        List<Integer> seqs = TicketHelper.getSeqFromItemsWithSameCode(subTicket, sequence)
         Integer seq = null
         Iterator<Integer> iSeq = seqs.iterator()
         while (iSeq.hasNext()) {
@@ -419,12 +419,12 @@ class Step {
     @PackageScope
     final void setBenefitDiscount(BenefitApply benefitApply, double balance) {
         if (benefitApply instanceof RedeemWithOptionBenefitApply) {
-            RedeemWithOptionBenefitApply benefitWithOptionalApplies = benefitApply as RedeemWithOptionBenefitApply
+            RedeemWithOptionBenefitApply redeemApply = benefitApply as RedeemWithOptionBenefitApply
             double divider = balance == 0d ? 1 : balance * -1
-            double percentage = 1 - (divider / benefitWithOptionalApplies.getRedeemNominalDiscount())
-            benefitWithOptionalApplies.setValue(benefitWithOptionalApplies.getValue() * percentage)
-            benefitWithOptionalApplies.setValueWithTaxes(benefitWithOptionalApplies.getValueWithTaxes() * percentage)
-            benefitWithOptionalApplies.setRedeemNominalDiscount(benefitWithOptionalApplies.getRedeemNominalDiscount() + balance)
+            double percentage = 1 - (divider / redeemApply.getRedeemNominalDiscount())
+            redeemApply.setValue(redeemApply.getValue() * percentage)
+            redeemApply.setValueWithTaxes(redeemApply.getValueWithTaxes() * percentage)
+            redeemApply.setRedeemNominalDiscount(redeemApply.getRedeemNominalDiscount() + balance)
         } else {
             benefitApply.setValue(benefitApply.getValue() + balance)
             benefitApply.setValueWithTaxes(benefitApply.getValueWithTaxes() + balance)
@@ -543,9 +543,9 @@ class Step {
      * the given list. It returns the apply's key only when nothing was absorbed and shrinks the
      * benefit by any part that is left.
      */
-    Set<String> spreadApplyToSameItems(Ticket ticket, BenefitApply bnfApply, List<Item> itms = null) {
+    Set<String> spreadApplyToSameItems(Ticket ticket, BenefitApply bnfApply, List<Item> items = null) {
         Set benefitsNegative = [] as Set
-        List listItems = itms
+        List listItems = items
         if (listItems == null) {
             listItems = TicketHelper.getItemsWithSameCode(ticket, bnfApply.getSeq())
         }
@@ -568,24 +568,24 @@ class Step {
         // to 0 (remaining 20) and the second to 10 (remaining 5). In the next pass a share of 5
         // takes the second item to 5, and the remaining amount reaches 0.
         while (bnfApplyValue.toInteger() > 0 && listItemsClone.size() > 0) {
-            Item itemx = null
+            Item item = null
             Iterator<Item> iIt = listItems.iterator()
             while (iIt.hasNext()) {
-                itemx = iIt.next()
-                if (itemx.getXprice() != 0) {
+                item = iIt.next()
+                if (item.getXprice() != 0) {
                     // An item priced at or below the share is zeroed and only its price is
                     // deducted, so the shortfall carries over to the next pass.
-                    if (itemx.getXprice() <= part) {
-                        double remanent = itemx.getXprice()
-                        itemx.setXprice(0d)
-                        bnfApplyValue -= remanent
-                        listItemsClone.remove(itemx)
+                    if (item.getXprice() <= part) {
+                        double remainingPrice = item.getXprice()
+                        item.setXprice(0d)
+                        bnfApplyValue -= remainingPrice
+                        listItemsClone.remove(item)
                     } else {
-                        itemx.setXprice(itemx.getXprice() - part)
+                        item.setXprice(item.getXprice() - part)
                         bnfApplyValue -= part
                     }
                 } else {
-                    listItemsClone.remove(itemx)
+                    listItemsClone.remove(item)
                 }
             }
             // The share is recomputed over the items still holding a price; the loop ends when the

@@ -22,7 +22,7 @@ interface IResponse {
     void addLimitsBalances(ResponseElement parent, List list, String name, List<Map> listArgs)
     void addConditionParticipants(ResponseElement parent, String type, Map args, List list)
     void addComboParticipants(ResponseElement parent, String type, Map args)
-    boolean checkRedeenOptionsAdded(ResponseElement benefit)
+    boolean checkRedeemOptionsAdded(ResponseElement benefit)
     List createRedeemOptionsList(ResponseElement benefit, ResponseElement redeemOptions, String name)
     void setLoyalty(ResponseLoyalty loyalty)
     void addRedeemOption(ResponseElement options, List list, ResponseElement benefit, String name, Map args)

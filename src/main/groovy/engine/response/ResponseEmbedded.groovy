@@ -46,7 +46,7 @@ class ResponseEmbedded implements IResponse {
     }
 
     @Override
-    List addOptionalPromo( ResponseElement optionalxx, List optionalList, String promo) {
+    List addOptionalPromo( ResponseElement optional, List optionalList, String promo) {
         // Returns an empty list and records nothing in er.
         return []
     }
@@ -117,7 +117,7 @@ class ResponseEmbedded implements IResponse {
     }
 
     @Override
-    boolean checkRedeenOptionsAdded(ResponseElement benefit) {
+    boolean checkRedeemOptionsAdded(ResponseElement benefit) {
         // Safe navigation makes a null redeemOptions compare as false, the same as an empty list.
         return (benefit.getEmbElement() as EmbeddedResponse.ERBenefit).redeemOptions?.size() > 0
     }
