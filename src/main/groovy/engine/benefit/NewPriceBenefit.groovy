@@ -44,9 +44,7 @@ class NewPriceBenefit extends MonetaryBenefitBase {
 
 	public List<BenefitApply> process(Ticket ticket) {
 		totalBenefit = calculateDiscountValue(ticket)
-		List<BenefitApply> ret = super.process ticket
-
-		return ret
+		return super.process(ticket)
 	}
 
 	public void calculateProportionalAppliedValue(BenefitApply benefitAppliedElement, Item item, double xpToUse, double xpSum, double xpPartial, Ticket ticket){
@@ -55,11 +53,9 @@ class NewPriceBenefit extends MonetaryBenefitBase {
 		calculateProportionalAppliedValue(benefitAppliedElement, item,  unit, benefitAppliedElement.staggeredValue ?: valueNum, xpToUse, xpSum, xpPartial, this, ticket)
 	}
 		
-	public static void calculateProportionalAppliedValue(BenefitApply benefitAppliedElement, Item item, String parUnit, Double parValueNum, double parXpToUse, double xpSum, double xpPartial, BenefitBase benefit, Ticket ticket){
+	public static void calculateProportionalAppliedValue(BenefitApply benefitAppliedElement, Item item, String unit, Double parValueNum, double xpToUse, double xpSum, double xpPartial, BenefitBase benefit, Ticket ticket){
 		try {
-			String unit = parUnit
 			double valueNum = parValueNum
-			double xpToUse = parXpToUse
 
 			// External amounts take the item's tiered unit price (tier 3 first, then tier 2) when it is cheaper
 			if (benefit instanceof NewPriceBenefit && benefit.externalAmount) {

@@ -74,7 +74,7 @@ class Step {
                             // Looks up the item by using the benefit apply's seq as an index into
                             // the ticket's item list.
                             Item item = oa.getTicket().getItems()[bnfApply.getSeq()]
-                            boolean isCombo = pa.getPromotionBase() instanceof ModularPromotion && ((ModularPromotion) pa.getPromotionBase()).isHasCombo()
+                            boolean isCombo = pa.getPromotionBase() instanceof ModularPromotion && pa.getPromotionBase().isHasCombo()
                             if (isCombo) {
                                 if (notAllowNegativeDiscount) {
                                     // For combos, the priced item may come from the combo
@@ -121,7 +121,7 @@ class Step {
                                     // swapped for the first same-code item in the first condition
                                     // sub-ticket that still has a price.
                                     if (item.getXprice() == 0d) {
-                                        item = getItemForCombo(pa.getConditionAppliedElements()[0] as Ticket, bnfApply.getSeq(), oa.getTicket(), item)
+                                        item = getItemForCombo(pa.getConditionAppliedElements()[0], bnfApply.getSeq(), oa.getTicket(), item)
                                     }
                                     item.setXprice(calculateBalance(bnfApply, item.getXprice()))
                                     return item.getXprice()
@@ -282,7 +282,7 @@ class Step {
                 (bapply.getBenefit() instanceof LoyaltyBenefit)  ||
                 (bapply.getBenefit() instanceof PercentLoyaltyBenefit ) ||
                 (bapply.getBenefit().getBenefitType() == 'TenderDiscountBenefit')){
-            Item item = TicketHelper.getItem(ticket,splitSeq) as Item
+            Item item = TicketHelper.getItem(ticket,splitSeq)
             if(item){
                 bapply.setQty(item.getSeqOriginalQty())
                 bapply.setXprice(item.getSeqOriginalXprice())
@@ -304,7 +304,7 @@ class Step {
         Iterator<Integer> iSeq = seqs.iterator()
         while (iSeq.hasNext()) {
             seq = iSeq.next()
-            item = ticket.getItems()[seq] as Item
+            item = ticket.getItems()[seq]
             if (item.getXprice() != 0) {
                 break
             }
@@ -324,7 +324,7 @@ class Step {
             // With a condition sub-ticket, matching checks whether any item with the same code
             // still has a price left in the main ticket.
             if (pa.getConditionAppliedElements().size() > 0) {
-                Ticket subticket = pa.getConditionAppliedElements()[0] as Ticket
+                Ticket subticket = pa.getConditionAppliedElements()[0]
                 List<Integer> seqs = TicketHelper.getSeqFromItemsWithSameCode(subticket, ba.getSeq())
 
                 def hasElements = false
@@ -407,7 +407,7 @@ class Step {
     final double calculateBalance(BenefitApply benefitApply, double xprice) {
 
         return benefitApply instanceof RedeemWithOptionBenefitApply ? xprice -
-                (benefitApply as RedeemWithOptionBenefitApply).getRedeemNominalDiscount() : xprice - benefitApply.getValue()
+                benefitApply.getRedeemNominalDiscount() : xprice - benefitApply.getValue()
     }
 
     /**
@@ -419,7 +419,7 @@ class Step {
     @PackageScope
     final void setBenefitDiscount(BenefitApply benefitApply, double balance) {
         if (benefitApply instanceof RedeemWithOptionBenefitApply) {
-            RedeemWithOptionBenefitApply redeemApply = benefitApply as RedeemWithOptionBenefitApply
+            RedeemWithOptionBenefitApply redeemApply = benefitApply
             double divider = balance == 0d ? 1 : balance * -1
             double percentage = 1 - (divider / redeemApply.getRedeemNominalDiscount())
             redeemApply.setValue(redeemApply.getValue() * percentage)
@@ -470,7 +470,7 @@ class Step {
 
                 BenefitBase base = ba?.getBenefit()
                 if (ba instanceof CalculatedCouponBenefitApply && base?.getApplicationPriceType() != 'original-price') {
-                    couponCalculateBenefitApply.add(ba as CalculatedCouponBenefitApply)
+                    couponCalculateBenefitApply.add(ba)
                 }
             }
             if (couponCalculateBenefitApply.size() > 0) {
@@ -522,7 +522,7 @@ class Step {
         if (seqXpriceBalance.containsKey(couponBenefitApply.getSeq())) {
             xpriceBalance = seqXpriceBalance.get(couponBenefitApply.getSeq())
         } else {
-            Item item = TicketHelper.getItem(ticket, couponBenefitApply.getSeq()) as Item
+            Item item = TicketHelper.getItem(ticket, couponBenefitApply.getSeq())
             xpriceBalance = item.getXprice()
             seqXpriceBalance.put(couponBenefitApply.getSeq(), xpriceBalance)
         }
@@ -558,7 +558,7 @@ class Step {
         double part = bnfApply.getValue() / listItems.size()
         double bnfApplyValue = bnfApply.getValue()
         if (RedeemWithOptionsBenefit.getBENEFIT_TYPE() == bnfApply.getBenefit()?.getBenefitType()) {
-            bnfApplyValue = (bnfApply as RedeemWithOptionBenefitApply).getRedeemNominalDiscount()
+            bnfApplyValue = bnfApply.getRedeemNominalDiscount()
             part = bnfApplyValue / listItems.size()
 
         }
@@ -619,7 +619,7 @@ class Step {
     final Item getItemAppliedInCombo(PromotionBase promotionBase, Integer sequence, Ticket ticket, BenefitBase benefit, Item item) {
         Item selItem = null
         if (promotionBase instanceof ModularPromotion) {
-            ModularPromotion modPromo = (ModularPromotion) promotionBase
+            ModularPromotion modPromo = promotionBase
             if (modPromo.getComboTicketsClosure()) {
                 // The combo closure builds the sub-tickets from the ticket and from whether the
                 // promotion has a redeem-with-options benefit.
@@ -627,16 +627,16 @@ class Step {
                 while (iSubTickets.hasNext()) {
                     Ticket subTicket = iSubTickets.next()
                     // gets selected combo
-                    List<Item> listItems = benefit.getBenefitSet(subTicket) as List<Item>
+                    List<Item> listItems = benefit.getBenefitSet(subTicket)
                     Iterator<Item> iItems = listItems.iterator()
                     while (iItems.hasNext()) {
-                        def itm = iItems.next()
+                        Item itm = iItems.next()
                         if (itm.getSequence() == sequence) {
                             // The first item matching the sequence is kept; each later match
                             // instead calls setNumericValue on the kept item with the fallback
                             // item's price.
                             if (!selItem) {
-                                selItem = itm as Item
+                                selItem = itm
                             } else {
                                 selItem.setNumericValue(0, item.getXprice())
                             }

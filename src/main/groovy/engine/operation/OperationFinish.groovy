@@ -81,9 +81,8 @@ class OperationFinish extends Operation implements ConsoleInteraction {
         }     
         List optionalApplies = CacheDataManager.evaluateAsCollection(ticket)
         def at = CacheDataManager.getTickets().get(ticket.getKeyTicket())
-        Ticket ticket = (Ticket) at
         // prefer the cached ticket when one exists
-        this.ticket = at ? ticket : this.ticket
+        this.ticket = at ? at : this.ticket
         String standardEvaluation = null
         if(Configuration.isCompatibilityMode()) {
             // The change to forceParticipants is made on a clone, so it never reaches the ticket

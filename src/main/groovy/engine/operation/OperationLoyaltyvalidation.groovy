@@ -93,7 +93,7 @@ class OperationLoyaltyvalidation extends Operation implements ConsoleInteraction
         MapBase t = CacheDataManager.getTicketMap(ticket)
         // The limit fetch runs only when the ticket's map uses limits, there is at least one
         // customer, and the first customer's id is not '-'.
-        if(t?.isMapUseLimits() && ticket?.getCustomers()?.size() > 0 && ticket?.getCustomers()?.get(0)?.getId() != (char) '-') {
+        if(t?.isMapUseLimits() && ticket?.getCustomers()?.size() > 0 && ticket?.getCustomers()?.get(0)?.getId() != '-') {
             // In synchronous mode the limit fetch finishes before the console request is sent. The
             // background thread gives no such ordering, so its limits may land after the reply has
             // been processed.
@@ -118,13 +118,13 @@ class OperationLoyaltyvalidation extends Operation implements ConsoleInteraction
 
         // The transaction is serialized to JSON and sent as a 'loyaltyValidation' message. The
         // reply string is returned unchanged by this method.
-        String consoleResponse = this.sendMessageToConsole(new groovy.json.JsonBuilder(transaction).toString(), 'loyaltyValidation', this.getTicket())
+        String consoleResponse = this.sendMessageToConsole(new JsonBuilder(transaction).toString(), 'loyaltyValidation', this.getTicket())
         ArrayList<Loyaltycard> fullLoyalties
         // A null parse result skips limit storage. Limits are keyed by card type, so if two cards
         // share a type, the later card's limit overwrites the earlier one.
         if ((fullLoyalties = LoyaltycardBase.createFromXmlConsoleResponse(consoleResponse)) != null) {
-            fullLoyalties.each { loyaltyCard ->
-                this.getTicket().getTrxLimits().put(((Loyaltycard) loyaltyCard).getType(), ((Loyaltycard) loyaltyCard).getTrxLimit())
+            fullLoyalties.each { Loyaltycard loyaltyCard ->
+                this.getTicket().getTrxLimits().put(loyaltyCard.getType(), loyaltyCard.getTrxLimit())
             }
         }
         if (log.isLoggable(Level.INFO)) { loggerTimeStop(METHODNAME, startTime) }

@@ -59,7 +59,7 @@ class OperationReturnfinish extends Operation implements ConsoleInteraction {
 		if( log.isLoggable( Level.INFO ) ) startTime = loggerTimeStart (METHODNAME)
 
 		//originaltransaction debe contener "_" o ser "0"
-		if( !(ticket.originalTransaction !="" && ticket.originalTransaction.contains("_") ) && ticket.originalTransaction != (char) '0'){
+		if( !(ticket.originalTransaction !="" && ticket.originalTransaction.contains("_") ) && ticket.originalTransaction != '0'){
 			log.severe("<--${METHODNAME}:Error: propiedad originaltransaction invÃ¡lida")
 			String evaluationResponseError = EvaluationResponse.error(ResponseCodes.LOYALTY_NOT_ORIGINAL_TRANSACTION,0,ticket)
 			if( log.isLoggable( Level.INFO ) ){

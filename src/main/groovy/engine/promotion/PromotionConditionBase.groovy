@@ -90,7 +90,7 @@ class PromotionConditionBase{
 
 
 			//UPDATE TICKET BY ITEM CONDITIONS
-			Ticket evalTicket =(Ticket) assertConditionItem( ticket )
+			Ticket evalTicket = assertConditionItem( ticket )
 			if(!evalTicket){
 				// A null result becomes a fresh Ticket, so every section listed in setTypes is
 				// overwritten with that Ticket's defaults.
@@ -135,11 +135,9 @@ class PromotionConditionBase{
 	}
 
 	void excludeAllItems( Collection<Item> items ) {
-		Item it = null
-		for (item in  items){
-			it = (Item)item
+		for (Item item in  items){
 			// Stored as the string "false", not as a Boolean.
-			it.discountable = Boolean.FALSE.toString()
+			item.discountable = Boolean.FALSE.toString()
 		}
 	}
 

@@ -71,7 +71,7 @@ class PromotionApply {
             BenefitBase benefitBase = benefitAppliedElements[0].benefit
             if (StringUtils.isNotBlank(benefitBase.recoveryValue) && benefitBase.recoveryValue != "0") {
                 if (benefitBase.recoveryType && benefitBase.recoveryType == "p") {
-                    recovery += totalDiscount * (benefitBase.recoveryValue.toDouble() / 100.toDouble())
+                    recovery += totalDiscount * (benefitBase.recoveryValue.toDouble() / 100)
                 } else {
                     recovery += benefitBase.recoveryValue.toDouble()
                 }
@@ -101,7 +101,7 @@ class PromotionApply {
     void setRelevance() {
         initValues()
         // isCombo is never reset here, so once a combo is detected it stays true.
-        if (promotionBase instanceof ModularPromotion && ((ModularPromotion) promotionBase).hasCombo) {
+        if (promotionBase instanceof ModularPromotion && promotionBase.hasCombo) {
             isCombo = true
         }
         if (isCombo) {
@@ -150,7 +150,7 @@ class PromotionApply {
         double discount = 0
         if (ba.group == group || group == "") {
             if (ba instanceof CalculatedCouponBenefitApply) {
-                discount = ((CalculatedCouponBenefitApply) ba).getAmountForCoupon()
+                discount = ba.getAmountForCoupon()
             }
             else if (ba.benefit instanceof FactorLoyaltyBenefit) {
                 discount = ba.points
@@ -161,14 +161,13 @@ class PromotionApply {
             else if (ba.benefit instanceof PaymentPlanBenefit) {
                 // A payment plan discounts a percentage of the extra price: xprice 100 at 12
                 // percent gives 12.
-                discount = ba.xprice * ((((PaymentPlanBenefit) ba.benefit).getPercentNumber() / 100.toDouble()))
+                discount = ba.xprice * (ba.benefit.getPercentNumber() / 100)
             }
             // [Redeem Options] Aplicacion de beneficio.
             else if (ba.benefit instanceof RedeemWithOptionsBenefit) {
                 // Busca el descuento maximo.
-                RedeemWithOptionsBenefit b = ba.benefit as RedeemWithOptionsBenefit
+                RedeemWithOptionsBenefit b = ba.benefit
                 Double maxDiscount = 0.0
-                Map.Entry redeemOptionSelected = null
                 Double xPrice = ba.xprice
 
                 // Keeps the largest discount over all options. At xprice 80, a 25 percentage gives
@@ -178,14 +177,13 @@ class PromotionApply {
                     double internalDiscount = it.value.applyValue
                     if (it.value.benefitToApply == RedeemOption.BENEFIT_TO_APPLY_PERCENTAGE) {
                         double percentage = it.value.applyValue
-                        internalDiscount = xPrice * (percentage / 100.toDouble())
+                        internalDiscount = xPrice * (percentage / 100)
                     }
                     else if (it.value.benefitToApply == RedeemOption.BENEFIT_TO_APPLY_NEW_PRICE) {
                         internalDiscount = xPrice - it.value.applyValue
                     }
 
                     if (internalDiscount > maxDiscount) {
-                        redeemOptionSelected = it
                         maxDiscount = internalDiscount
                     }
                 }
