@@ -60,7 +60,7 @@ class OperationReturnfinish extends Operation implements ConsoleInteraction {
 
 		//originaltransaction debe contener "_" o ser "0"
 		if( !(ticket.originalTransaction !="" && ticket.originalTransaction.contains("_") ) && ticket.originalTransaction != '0'){
-			log.severe("<--${METHODNAME}:Error: propiedad originaltransaction invÃ¡lida")
+			log.severe("<--${METHODNAME}:Error: propiedad originaltransaction inválida")
 			String evaluationResponseError = EvaluationResponse.error(ResponseCodes.LOYALTY_NOT_ORIGINAL_TRANSACTION,0,ticket)
 			if( log.isLoggable( Level.INFO ) ){
 				loggerTimeStop(METHODNAME,startTime)
